@@ -79,13 +79,12 @@ public class ByteVia {
     }
 
     private void handleTcpClient(SocketChannel clientSocketChannel) {
-        try {
-            SocketChannel remoteSocketChannel = SocketChannel.open();
+        try (clientSocketChannel; SocketChannel remoteSocketChannel = SocketChannel.open();
+             Selector selector = SelectorProvider.provider().openSelector()) {
             remoteSocketChannel.connect(new InetSocketAddress(options.remoteHost, options.remotePort));
             System.out.println("Connected to remote server at " + options.remoteHost + ":" + options.remotePort);
 
             ByteBuffer buffer = ByteBuffer.allocate(options.bufferSize);
-            Selector selector = SelectorProvider.provider().openSelector();
 
             clientSocketChannel.configureBlocking(false);
             remoteSocketChannel.configureBlocking(false);
@@ -141,6 +140,7 @@ public class ByteVia {
                         } else if (bytesRead == -1) {
                             key.cancel();
                             socketChannel.close();
+                            return;
                         }
                     }
                 }
