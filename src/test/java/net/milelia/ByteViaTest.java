@@ -44,9 +44,7 @@ public class ByteViaTest {
                         byte[] buffer = new byte[4096];
                         int n;
                         while ((n = in.read(buffer)) != -1) {
-                            synchronized (relayReceived) {
-                                relayReceived.write(buffer, 0, n);
-                            }
+                            relayReceived.write(buffer, 0, n);
                             socket.getOutputStream().write(buffer, 0, n);
                         }
                     }
@@ -57,12 +55,6 @@ public class ByteViaTest {
         });
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private byte[] relayReceived() {
-        synchronized (relayReceived) {
-            return relayReceived.toByteArray();
-        }
     }
 
     @After
@@ -107,7 +99,7 @@ public class ByteViaTest {
             }
         }
         byte[] plain = (first + second).getBytes(StandardCharsets.UTF_8);
-        byte[] received = relayReceived();
+        byte[] received = relayReceived.toByteArray();
         assertEquals(plain.length, received.length);
         assertFalse(Arrays.equals(plain, received));
     }
@@ -123,7 +115,7 @@ public class ByteViaTest {
             assertArrayEquals(all, echo(client, all));
         }
         Set<Byte> distinct = new HashSet<>();
-        for (byte b : relayReceived()) {
+        for (byte b : relayReceived.toByteArray()) {
             distinct.add(b);
         }
         assertEquals(256, distinct.size());
