@@ -71,7 +71,7 @@ public class ByteVia {
             while (true) {
                 SocketChannel socketChannel = serverSocketChannel.accept();
                 System.out.println("Accepted connection");
-                handleTcpClient(socketChannel);
+                new Thread(() -> handleTcpClient(socketChannel)).start();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ public class ByteVia {
         System.out.println("===");
     }
 
-    private int encode(byte[] buffer) {
+    private synchronized int encode(byte[] buffer) {
         int length = buffer.length;
         if (!options.encrypt) return 0;
 
@@ -247,7 +247,7 @@ public class ByteVia {
         return 0;
     }
 
-    private int decode(byte[] buffer) {
+    private synchronized int decode(byte[] buffer) {
         int length = buffer.length;
         if (!options.encrypt) return 0;
 

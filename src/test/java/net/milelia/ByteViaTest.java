@@ -25,6 +25,7 @@ import org.junit.Test;
 public class ByteViaTest {
     private final ByteArrayOutputStream relayReceived = new ByteArrayOutputStream();
     private ServerSocket relay;
+    private Thread relayThread;
 
     @BeforeClass
     public static void startByteVia() {
@@ -36,31 +37,39 @@ public class ByteViaTest {
     private void startRelay() throws IOException {
         relay = new ServerSocket();
         relay.bind(new InetSocketAddress("127.0.0.1", 1984));
-        Thread thread = new Thread(() -> {
+        relayThread = new Thread(() -> {
             try {
                 while (true) {
-                    try (Socket socket = relay.accept()) {
-                        InputStream in = socket.getInputStream();
-                        byte[] buffer = new byte[4096];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            relayReceived.write(buffer, 0, n);
-                            socket.getOutputStream().write(buffer, 0, n);
+                    Socket socket = relay.accept();
+                    Thread connection = new Thread(() -> {
+                        try (socket) {
+                            InputStream in = socket.getInputStream();
+                            byte[] buffer = new byte[4096];
+                            int n;
+                            while ((n = in.read(buffer)) != -1) {
+                                relayReceived.write(buffer, 0, n);
+                                socket.getOutputStream().write(buffer, 0, n);
+                            }
+                        } catch (IOException closed) {
+                            // ByteVia closed this connection
                         }
-                    }
+                    });
+                    connection.setDaemon(true);
+                    connection.start();
                 }
             } catch (IOException closed) {
                 // the test closed the relay
             }
         });
-        thread.setDaemon(true);
-        thread.start();
+        relayThread.setDaemon(true);
+        relayThread.start();
     }
 
     @After
-    public void stopRelay() throws IOException {
+    public void stopRelay() throws Exception {
         if (relay != null) {
             relay.close();
+            relayThread.join(); // the port is free once its accept has ended
         }
     }
 
@@ -129,6 +138,17 @@ public class ByteViaTest {
             try (Socket client = connectClient()) {
                 assertArrayEquals(message, echo(client, message));
             }
+        }
+    }
+
+    @Test
+    public void secondClientIsServedWhileTheFirstIsConnected() throws Exception {
+        startRelay();
+        byte[] message = "two clients at once\n".getBytes(StandardCharsets.UTF_8);
+        try (Socket first = connectClient(); Socket second = connectClient()) {
+            assertArrayEquals(message, echo(first, message));
+            assertArrayEquals(message, echo(second, message));
+            assertArrayEquals(message, echo(first, message));
         }
     }
 
