@@ -66,7 +66,7 @@ public class ByteVia {
     private void tcpServerLoop() {
         try {
             ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
-            serverSocketChannel.socket().bind(new InetSocketAddress(1948));
+            serverSocketChannel.socket().bind(new InetSocketAddress(options.bindAddress, options.localPort));
 
             while (true) {
                 SocketChannel socketChannel = serverSocketChannel.accept();
