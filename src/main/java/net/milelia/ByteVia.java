@@ -273,10 +273,7 @@ public class ByteVia {
 
     private String getCurrentTimestamp() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date now = new Date();
-        String timestamp = formatter.format(now);
-
-        return timestamp;
+        return formatter.format(new Date());
     }
 
     static class Options {
