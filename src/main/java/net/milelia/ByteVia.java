@@ -29,9 +29,9 @@ public class ByteVia {
     private int cipherTime = -1;
 
     public static void main(String[] args) {
-        ByteVia obj = new ByteVia();
-        obj.initOptions();
-        obj.run();
+        ByteVia byteVia = new ByteVia();
+        byteVia.initOptions();
+        byteVia.run();
     }
 
     public void initOptions() {
@@ -161,11 +161,11 @@ public class ByteVia {
 
     private void shuffle(int h) {
         int i = cipher.length;
-        int[] g = new int[1];
+        int[] state = new int[1];
 
-        g[0] = h;
+        state[0] = h;
         for (; --i > 0;) {
-            int k = xorshift32(g) % (i + 1) & 0xFF;
+            int k = xorshift32(state) % (i + 1) & 0xFF;
             byte tmp = cipher[i];
             cipher[i] = cipher[k];
             cipher[k] = tmp;
